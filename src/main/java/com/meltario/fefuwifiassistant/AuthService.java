@@ -198,7 +198,7 @@ public class AuthService extends Service
             data += "&err_flag=" + URLEncoder.encode(Integer.toString(0), "UTF-8");
             data += "&buttonClicked=" + URLEncoder.encode(Integer.toString(4), "UTF-8");
 
-            URL url = new URL("https://1.1.1.1/login.html");
+            URL url = new URL("https://" + getSharedPreferences(PREFS_LOGIN, Context.MODE_PRIVATE).getString("portal", "1.1.1.1") + "/login.html");
             // accept any host name and certificate of the login page
             HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
 
@@ -259,7 +259,7 @@ public class AuthService extends Service
 
             if (myssid.equals("\"" + ssidRTC + "\""))
             {
-                URL urlCheck = new URL("http://1.1.1.1/login.html");
+                URL urlCheck = new URL("http://" + getSharedPreferences(PREFS_LOGIN, Context.MODE_PRIVATE).getString("portal", "1.1.1.1") + "/login.html");
                 HttpURLConnection urlConnCheck = (HttpURLConnection) urlCheck.openConnection();
                 urlConnCheck.setInstanceFollowRedirects(false);
                 urlConnCheck.setConnectTimeout(2000);

@@ -5,18 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The device's and the system's part, which Robolectric records but does not do: Wi-Fi and started services. */
+/** The user's, the device's and the system's part, which Robolectric leaves to the test: the screen, Wi-Fi, services. */
 class Host
 {
     static Application app()
@@ -24,35 +25,31 @@ class Host
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The class of the next service that the app asked to start, or null. */
-    static String nextStarted()
+    static void saveLogin(String login, String password)
     {
-        Intent intent = shadowOf(app()).getNextStartedService();
-        return intent == null ? null : intent.getComponent().getClassName();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((EditText) activity.findViewById(R.id.login)).setText(login);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.save).performClick();
     }
 
-    /** Puts the phone's Wi-Fi on the given network and sends the broadcast that the system sends on joining it. */
+    /** Puts the Wi-Fi on the network and sends the broadcast that the system sends for it. */
     static void joinWifi(String ssid, boolean connected)
     {
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(ssid.getBytes()).build());
-        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        NetworkInfo info = ShadowNetworkInfo.newInstance(null, 1, 0, true, state);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(null, 1, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts each service that the app asked for, as the system would; returns how many. */
-    @SuppressWarnings("unchecked")
-    static int runStartedServices() throws ClassNotFoundException
+    /** Runs each service start that the app asked for, as the system would; returns how many. */
+    static int runStartedServices()
     {
         int count = 0;
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null)
-        {
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, ++count);
-        }
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; )
+            Robolectric.buildService(AuthService.class, intent).create().startCommand(0, ++count);
         return count;
     }
 

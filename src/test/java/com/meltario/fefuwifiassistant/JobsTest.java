@@ -3,6 +3,7 @@ package com.meltario.fefuwifiassistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,75 +11,163 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.EditText;
 
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.PortalStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest
 {
     SharedPreferences settings = Host.app().getSharedPreferences(AuthService.PREFS_LOGIN, Context.MODE_PRIVATE);
+    PortalStub portal;
 
-    MainActivity saveLogin(String login, String password)
+    @Before
+    public void startPortal() throws Exception
     {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ((EditText) activity.findViewById(R.id.login)).setText(login);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.save).performClick();
-        return activity;
+        portal = new PortalStub(0, "student:secret", "!barred:secret");
+        new Thread(portal).start();
+        settings.edit().putString("portal", "127.0.0.1:" + portal.port()).apply();
+    }
+
+    @After
+    public void stopPortal() throws Exception
+    {
+        portal.close();
+    }
+
+    boolean started()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(Host.app()).getNextStartedService();
+        return intent != null && intent.getComponent().getClassName().equals(AuthService.class.getName());
+    }
+
+    /** Stores the login, joins DVFU-HOTEL and runs the login that this starts; returns the notification's title. */
+    String login(String login, String password)
+    {
+        settings.edit().putString("username", login).putString("password", password).apply();
+        Host.joinWifi("DVFU-HOTEL", true);
+        assertEquals(1, Host.runStartedServices());
+        return shown();
+    }
+
+    String shown()
+    {
+        Notification notification = Host.notification(AuthService.NOTIFICATION_ID);
+        return notification == null ? null : shadowOf(notification).getContentTitle().toString();
+    }
+
+    void waitSeconds(int seconds)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
-    public void saveStoresLoginClearsWrongDataAndStartsLogin() throws Exception
+    public void saveStoresLoginClearsWrongDataAndStartsLogin()
     {
         settings.edit().putString("username", "old").putBoolean("wrongdata", true).apply();
         assertEquals("old", ((EditText) Robolectric.setupActivity(MainActivity.class).findViewById(R.id.login)).getText().toString());
-
-        saveLogin("student", "secret");
+        Host.saveLogin("student", "secret");
         assertEquals("student", settings.getString("username", null));
         assertEquals("secret", settings.getString("password", null));
         assertFalse(settings.getBoolean("wrongdata", true));
-        assertEquals(AuthService.class.getName(), Host.nextStarted());
+        assertTrue(started());
     }
 
     @Test
     public void joiningCampusWifiStartsLoginAndOtherNetworksDoNot()
     {
         Host.joinWifi("DVFU-HOTEL", true);
-        assertEquals(AuthService.class.getName(), Host.nextStarted());
+        assertTrue(started());
         Host.joinWifi("Other", true);
         Host.joinWifi("DVFU-HOTEL", false);
-        assertNull(Host.nextStarted());
+        assertFalse(started());
     }
 
     @Test
-    public void tryAgainStartsLoginOnlyWithWifiEnabled()
+    public void wifiEnabledOnCampusStartsLogin()
     {
         Host.joinWifi("DVFU-HOTEL", false);
         WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
-        Host.app().sendBroadcast(new Intent("PACKAGE_NAME.android.action.broadcast"));
-        assertNull(Host.nextStarted());
-
-        wifi.setWifiEnabled(true);
-        Host.app().sendBroadcast(new Intent("PACKAGE_NAME.android.action.broadcast"));
         Host.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(AuthService.class.getName(), Host.nextStarted());
-        assertEquals(AuthService.class.getName(), Host.nextStarted());
+        assertFalse(started());
+        wifi.setWifiEnabled(true);
+        Host.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        assertTrue(started());
     }
 
     @Test
-    public void emptyPasswordShowsWrongDataThatOpensTheLoginScreen() throws Exception
+    public void emptyPasswordShowsWrongDataThatOpensTheLoginScreen()
     {
-        saveLogin("student", "");
+        Host.saveLogin("student", "");
         Host.runStartedServices();
-        Notification notification = Host.notification(AuthService.NOTIFICATION_ID);
-        assertEquals(Host.app().getString(R.string.wrongdata_title), shadowOf(notification).getContentTitle());
-        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Host.app().getString(R.string.wrongdata_title), shown());
+        Intent opens = shadowOf(Host.notification(AuthService.NOTIFICATION_ID).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void loginThroughPortalShowsSuccessForEightSeconds()
+    {
+        assertEquals(Host.app().getString(R.string.auth_success_title), login("student", "secret"));
+        assertTrue(settings.getBoolean("lastSuccess", false));
+        assertEquals(1, settings.getInt("ratecount", 0));
+        waitSeconds(7);
+        assertEquals(Host.app().getString(R.string.auth_success_title), shown());
+        waitSeconds(1);
+        assertNull(shown());
+    }
+
+    @Test
+    public void refusedLoginSetsWrongDataAndOtherErrorsSaySomethingWrong()
+    {
+        assertEquals(Host.app().getString(R.string.somethingwrong_title), login("barred", "secret"));
+        assertFalse(settings.getBoolean("wrongdata", false));
+        assertEquals(Host.app().getString(R.string.wrongdata_title), login("student", "wrong"));
+        assertTrue(settings.getBoolean("wrongdata", false));
+    }
+
+    @Test
+    public void alreadyOnlineShowsSuccessOnceThenAlready()
+    {
+        login("student", "secret");
+        assertEquals(Host.app().getString(R.string.auth_success_title), login("student", "secret"));
+        assertFalse(settings.getBoolean("lastSuccess", true));
+        waitSeconds(8);
+        assertEquals(Host.app().getString(R.string.already_title), login("student", "secret"));
+        waitSeconds(5);
+        assertNull(shown());
+        assertEquals(1, settings.getInt("ratecount", 0));
+    }
+
+    @Test
+    public void unreachablePortalOffersTryAgainThatStartsLogin() throws Exception
+    {
+        portal.close();
+        assertEquals(Host.app().getString(R.string.unableconnect_title), login("student", "secret"));
+        Host.notification(AuthService.NOTIFICATION_ID).contentIntent.send();
+        assertTrue(started());
+    }
+
+    @Test
+    public void sixthLoginAsksForRatingOnce()
+    {
+        settings.edit().putInt("ratecount", 5).apply();
+        login("student", "secret");
+        assertEquals(-1, settings.getInt("ratecount", 0));
+        Intent store = shadowOf(Host.notification(777).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("id=" + Host.app().getPackageName()));
     }
 }
