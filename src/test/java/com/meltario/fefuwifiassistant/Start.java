@@ -20,7 +20,7 @@ public class Start
     SharedPreferences settings = Host.app().getSharedPreferences(AuthService.PREFS_LOGIN, Context.MODE_PRIVATE);
 
     @Test
-    public void start() throws Exception
+    public void start()
     {
         settings.edit().putString("portal", System.getProperty("portal", "127.0.0.1:8080")).apply();
         Host.saveLogin(System.getProperty("username", ""), System.getProperty("password", ""));
@@ -29,7 +29,7 @@ public class Start
         show("Joined DVFU-HOTEL");
     }
 
-    void show(String step) throws Exception
+    void show(String step)
     {
         Host.runStartedServices();
         Notification notification = Host.notification(AuthService.NOTIFICATION_ID);
