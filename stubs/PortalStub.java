@@ -1,6 +1,7 @@
 // Stand-in for the captive login page of the campus Wi-Fi DVFU-HOTEL, which can't be had here.
 // It answers plain HTTP and HTTPS (key: stubs/portal.p12) on one loopback port, since the app takes one host:port for both.
-// Run from the project's folder: java stubs/PortalStub.java PORT LOGIN:PASSWORD ...   (!LOGIN:PASSWORD is a barred login)
+// Run from the project's folder: java stubs/PortalStub.java PORT LOGIN:PASSWORD ...   (!LOGIN:PASSWORD is a barred login,
+// ?LOGIN:PASSWORD one whose posts the page drops unanswered)
 package stubs;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +33,7 @@ public class PortalStub implements Runnable
     final SSLSocketFactory tls;
     final Map<String, String> passwords = new HashMap<>();
     final Set<String> barred = new HashSet<>();
+    final Set<String> dropped = new HashSet<>();
     final Set<InetAddress> loggedIn = ConcurrentHashMap.newKeySet();
 
     public PortalStub(int port, String... logins) throws Exception
@@ -40,6 +42,7 @@ public class PortalStub implements Runnable
         {
             String[] pair = login.split(":", 2);
             if (pair[0].startsWith("!")) barred.add(pair[0] = pair[0].substring(1));
+            if (pair[0].startsWith("?")) dropped.add(pair[0] = pair[0].substring(1));
             passwords.put(pair[0], pair[1]);
         }
         char[] secret = "portalstub".toCharArray();
@@ -124,6 +127,7 @@ public class PortalStub implements Runnable
                     form.put(URLDecoder.decode(pair[0], "UTF-8"), pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
                 }
                 String login = form.get("username");
+                if (dropped.contains(login)) throw new IOException("post of " + login + " left unanswered");
                 if (barred.contains(login)) page = "statusCode=4";
                 else if (passwords.containsKey(login) && passwords.get(login).equals(form.get("password")))
                 {

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.BufferedReader;
@@ -53,92 +54,98 @@ public class AuthService extends Service
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(TAG, NOTIFICATION_ID);
 
-        int redirect = 0;
-        if (login.equals("") || password.equals("") || wrongdata) //wrong data
-        {
-            sendMessage(getString(R.string.wrongdata_title), getString(R.string.wrongdata_text), 1);
-        }
-        else //right data
-        {
-            try {
-                redirect = new CheckRedirectTask().execute().get();
-                if (redirect == 2) //redirect
-                {
-                    String total = new SendPostTask().execute(login, password).get();
-                    if (total.indexOf("Logged In") > 0) //success
+        new Thread(() -> {
+            int redirect = 0;
+            if (login.equals("") || password.equals("") || wrongdata) //wrong data
+            {
+                sendMessage(getString(R.string.wrongdata_title), getString(R.string.wrongdata_text), 1);
+            }
+            else //right data
+            {
+                try {
+                    redirect = new CheckRedirectTask().execute().get();
+                    if (redirect == 2) //redirect
                     {
-                        SharedPreferences.Editor editor = settings.edit();
-                        editor.putBoolean("lastSuccess", true);
-                        editor.apply();
-                        sendMessage(getString(R.string.auth_success_title), getString(R.string.auth_success_text), 0);
-                        clearMessage(8000);
-
-                        if (RateCnt>=0 && RateCnt<5)
+                        String total = new SendPostTask().execute(login, password).get();
+                        if (total == null) //no answer
                         {
-                            editor.putInt("ratecount", RateCnt + 1);
-                            editor.apply();
+                            sendMessage(getString(R.string.unableconnect_title), getString(R.string.unableconnect_text), 2);
                         }
-                        else if (RateCnt==5)
-                        {
-                            editor.putInt("ratecount", -1);
-                            editor.apply();
-                            Intent myIntent = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("http://market.android.com/details?id="+getPackageName()));
-                            myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, myIntent, 0);
-                            NotificationCompat.Builder mBuilder =
-                                    new NotificationCompat.Builder(this)
-                                            .setSmallIcon(R.drawable.ic_noti)
-                                            .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
-                                            .setContentTitle(getString(R.string.rate_title))
-                                            .setContentText(getString(R.string.rate_text))
-                                            .setAutoCancel(true)
-                                            .setContentIntent(contentIntent);
-                            mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                            mNotificationManager.notify(TAG, 777, mBuilder.build());
-                        }
-                    }
-                    else //error
-                    {
-                        int statusCode = Character.getNumericValue(total.charAt(total.indexOf("statusCode")+11));
-                        if (statusCode == 5) //wrong data
+                        else if (total.indexOf("Logged In") > 0) //success
                         {
                             SharedPreferences.Editor editor = settings.edit();
-                            editor.putBoolean("wrongdata", true);
+                            editor.putBoolean("lastSuccess", true);
                             editor.apply();
-                            sendMessage(getString(R.string.wrongdata_title), getString(R.string.wrongdata_text), 1);
+                            sendMessage(getString(R.string.auth_success_title), getString(R.string.auth_success_text), 0);
+                            clearMessage(8000);
+
+                            if (RateCnt>=0 && RateCnt<5)
+                            {
+                                editor.putInt("ratecount", RateCnt + 1);
+                                editor.apply();
+                            }
+                            else if (RateCnt==5)
+                            {
+                                editor.putInt("ratecount", -1);
+                                editor.apply();
+                                Intent myIntent = new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("http://market.android.com/details?id="+getPackageName()));
+                                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, myIntent, 0);
+                                NotificationCompat.Builder mBuilder =
+                                        new NotificationCompat.Builder(this)
+                                                .setSmallIcon(R.drawable.ic_noti)
+                                                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
+                                                .setContentTitle(getString(R.string.rate_title))
+                                                .setContentText(getString(R.string.rate_text))
+                                                .setAutoCancel(true)
+                                                .setContentIntent(contentIntent);
+                                mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                mNotificationManager.notify(TAG, 777, mBuilder.build());
+                            }
                         }
-                        else if ( statusCode != 1) //somethingwrong
+                        else //error
                         {
-                            sendMessage(getString(R.string.somethingwrong_title), getString(R.string.somethingwrong_text), 1);
+                            int statusCode = total.contains("statusCode") ? Character.getNumericValue(total.charAt(total.indexOf("statusCode")+11)) : -1;
+                            if (statusCode == 5) //wrong data
+                            {
+                                SharedPreferences.Editor editor = settings.edit();
+                                editor.putBoolean("wrongdata", true);
+                                editor.apply();
+                                sendMessage(getString(R.string.wrongdata_title), getString(R.string.wrongdata_text), 1);
+                            }
+                            else if ( statusCode != 1) //somethingwrong
+                            {
+                                sendMessage(getString(R.string.somethingwrong_title), getString(R.string.somethingwrong_text), 1);
+                            }
                         }
                     }
-                }
-                else if (redirect == 1)
-                {
-                    if (lastSuccess) //success again
+                    else if (redirect == 1)
                     {
-                        SharedPreferences.Editor editor = settings.edit();
-                        editor.putBoolean("lastSuccess", false);
-                        editor.apply();
-                        sendMessage(getString(R.string.auth_success_title), getString(R.string.auth_success_text), 0);
-                        clearMessage(8000);
+                        if (lastSuccess) //success again
+                        {
+                            SharedPreferences.Editor editor = settings.edit();
+                            editor.putBoolean("lastSuccess", false);
+                            editor.apply();
+                            sendMessage(getString(R.string.auth_success_title), getString(R.string.auth_success_text), 0);
+                            clearMessage(8000);
+                        }
+                        else //alive
+                        {
+                            sendMessage(getString(R.string.already_title), getString(R.string.already_text), 0);
+                            clearMessage(5000);
+                        }
                     }
-                    else //alive
+                    else if (redirect == 0) //unable to connect
                     {
-                        sendMessage(getString(R.string.already_title), getString(R.string.already_text), 0);
-                        clearMessage(5000);
+                        sendMessage(getString(R.string.unableconnect_title), getString(R.string.unableconnect_text), 2);
                     }
+                } catch (ExecutionException e) {
+                } catch (InterruptedException e) {
                 }
-                else if (redirect == 0) //unable to connect
-                {
-                    sendMessage(getString(R.string.unableconnect_title), getString(R.string.unableconnect_text), 2);
-                }
-            } catch (ExecutionException e) {
-            } catch (InterruptedException e) {
             }
-        }
-        stopSelf();
+            stopSelf();
+        }).start();
         return START_NOT_STICKY;
     }
 
@@ -199,14 +206,13 @@ public class AuthService extends Service
             data += "&buttonClicked=" + URLEncoder.encode(Integer.toString(4), "UTF-8");
 
             URL url = new URL("https://" + getSharedPreferences(PREFS_LOGIN, Context.MODE_PRIVATE).getString("portal", "1.1.1.1") + "/login.html");
-            // accept any host name and certificate of the login page
-            HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
-
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new X509TrustManager[]{new NullX509TrustManager()}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            // accept any host name and certificate of the login page, on this connection alone
+            urlConnection.setHostnameVerifier(new NullHostNameVerifier());
+            urlConnection.setSSLSocketFactory(context.getSocketFactory());
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -218,11 +224,13 @@ public class AuthService extends Service
             OutputStream os = urlConnection.getOutputStream();
             os.write(data.getBytes());
             os.flush();
+            os.close();
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK)
             {
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 while ((line = br.readLine()) != null) { total.append(line).append('\n'); }
+                br.close();
                 urlConnection.disconnect();
             }
             else
@@ -331,7 +339,7 @@ public class AuthService extends Service
 
     private void clearMessage(Integer time)
     {
-        Handler h = new Handler();
+        Handler h = new Handler(Looper.getMainLooper());
         h.postDelayed(new Runnable() {
             public void run() {
                 mNotificationManager.cancel(TAG, NOTIFICATION_ID);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -12,6 +13,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
+
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,13 +47,19 @@ class Host
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs each service start that the app asked for, as the system would; returns how many. */
+    /** Runs each service start that the app asked for, as the system would, to its end; returns how many. */
     static int runStartedServices()
     {
         int count = 0;
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; )
-            Robolectric.buildService(AuthService.class, intent).create().startCommand(0, ++count);
+            finish(Robolectric.buildService(AuthService.class, intent).create().startCommand(0, ++count).get());
         return count;
+    }
+
+    /** Waits until the service has done its work in the background and stopped itself. */
+    static void finish(Service service)
+    {
+        while (!shadowOf(service).isStoppedBySelf()) LockSupport.parkNanos(10_000_000);
     }
 
     static Notification notification(int id)

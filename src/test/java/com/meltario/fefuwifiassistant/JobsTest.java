@@ -16,12 +16,15 @@ import android.widget.EditText;
 
 import java.time.Duration;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.PortalStub;
 
@@ -34,7 +37,7 @@ public class JobsTest
     @Before
     public void startPortal() throws Exception
     {
-        portal = new PortalStub(0, "student:secret", "!barred:secret");
+        portal = new PortalStub(0, "student:secret", "!barred:secret", "?dropped:secret");
         new Thread(portal).start();
         settings.edit().putString("portal", "127.0.0.1:" + portal.port()).apply();
     }
@@ -123,6 +126,7 @@ public class JobsTest
         assertEquals(Host.app().getString(R.string.auth_success_title), login("student", "secret"));
         assertTrue(settings.getBoolean("lastSuccess", false));
         assertEquals(1, settings.getInt("ratecount", 0));
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier() instanceof NullHostNameVerifier);
         waitSeconds(7);
         assertEquals(Host.app().getString(R.string.auth_success_title), shown());
         waitSeconds(1);
@@ -152,8 +156,25 @@ public class JobsTest
     }
 
     @Test
+    public void slowPortalLeavesTheMainThreadFree() throws Exception
+    {
+        portal.close();
+        portal = new PortalStub(0, "student:secret");
+        settings.edit().putString("portal", "127.0.0.1:" + portal.port()).putString("username", "student").putString("password", "secret").apply();
+        Host.joinWifi("DVFU-HOTEL", true);
+        ServiceController<AuthService> service = Robolectric.buildService(AuthService.class).create();
+        long start = System.nanoTime();
+        service.startCommand(0, 1);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        new Thread(portal).start();
+        Host.finish(service.get());
+        assertEquals(Host.app().getString(R.string.auth_success_title), shown());
+    }
+
+    @Test
     public void unreachablePortalOffersTryAgainThatStartsLogin() throws Exception
     {
+        assertEquals(Host.app().getString(R.string.unableconnect_title), login("dropped", "secret"));
         portal.close();
         assertEquals(Host.app().getString(R.string.unableconnect_title), login("student", "secret"));
         Host.notification(AuthService.NOTIFICATION_ID).contentIntent.send();
