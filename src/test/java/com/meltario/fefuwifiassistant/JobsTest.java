@@ -162,7 +162,7 @@ public class JobsTest
         portal = new PortalStub(0, "student:secret");
         settings.edit().putString("portal", "127.0.0.1:" + portal.port()).putString("username", "student").putString("password", "secret").apply();
         Host.joinWifi("DVFU-HOTEL", true);
-        ServiceController<AuthService> service = Robolectric.buildService(AuthService.class).create();
+        ServiceController<AuthService> service = Robolectric.buildService(AuthService.class, shadowOf(Host.app()).getNextStartedService()).create();
         long start = System.nanoTime();
         service.startCommand(0, 1);
         assertTrue(System.nanoTime() - start < 1_000_000_000L);
