@@ -17,8 +17,8 @@ public class MainActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        loginField = (EditText) findViewById(R.id.login);
-        passwordField = (EditText) findViewById(R.id.password);
+        loginField = findViewById(R.id.login);
+        passwordField = findViewById(R.id.password);
 
         final SharedPreferences settings = getSharedPreferences(AuthService.PREFS_LOGIN, Context.MODE_PRIVATE);
         loginField.setText(settings.getString("username", ""));
