@@ -255,7 +255,6 @@ public class AuthService extends Service
 
     private boolean[] checkRedirect()
     {
-        String redirect;
         boolean[] result = new boolean[]{false, false};
         String ssidRTC = "DVFU-HOTEL";
 
@@ -277,8 +276,7 @@ public class AuthService extends Service
                 if (urlConnCheck.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     result[0] = true;
-                    redirect = urlConnCheck.getHeaderField("Location");
-                    result[1] = (redirect != null);
+                    result[1] = (urlConnCheck.getHeaderField("Location") != null);
 
                     urlConnCheck.disconnect();
                 }
