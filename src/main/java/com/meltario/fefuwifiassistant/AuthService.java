@@ -205,7 +205,7 @@ public class AuthService extends Service
             data += "&err_flag=" + URLEncoder.encode(Integer.toString(0), "UTF-8");
             data += "&buttonClicked=" + URLEncoder.encode(Integer.toString(4), "UTF-8");
 
-            URL url = new URL("https://" + getSharedPreferences(PREFS_LOGIN, Context.MODE_PRIVATE).getString("portal", "1.1.1.1") + "/login.html");
+            URL url = new URL("https://" + portalAddress() + "/login.html");
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new X509TrustManager[]{new NullX509TrustManager()}, new SecureRandom());
 
@@ -266,7 +266,7 @@ public class AuthService extends Service
 
             if (myssid.equals("\"" + ssidRTC + "\""))
             {
-                URL urlCheck = new URL("http://" + getSharedPreferences(PREFS_LOGIN, Context.MODE_PRIVATE).getString("portal", "1.1.1.1") + "/login.html");
+                URL urlCheck = new URL("http://" + portalAddress() + "/login.html");
                 HttpURLConnection urlConnCheck = (HttpURLConnection) urlCheck.openConnection();
                 urlConnCheck.setInstanceFollowRedirects(false);
                 urlConnCheck.setConnectTimeout(2000);
@@ -292,6 +292,12 @@ public class AuthService extends Service
         }
 
         return result;
+    }
+
+    /** The login page's host[:port]: the "portal" setting, so that runs and tests can point it elsewhere. */
+    private String portalAddress()
+    {
+        return getSharedPreferences(PREFS_LOGIN, Context.MODE_PRIVATE).getString("portal", "1.1.1.1");
     }
 
     private void sendMessage(String title, String msg, int action)
